@@ -78,6 +78,6 @@ class RestClient {
 	}
 	
 	private static String getAbsoluteUrl(String relativeUrl) {
-		return BASE_URL + relativeUrl;
+		return System.getProperty("arise.baseUrl", BASE_URL) + relativeUrl;
 	}
 }
