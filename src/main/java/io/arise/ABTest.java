@@ -88,8 +88,7 @@ public class ABTest {
                         // The loop guards against spurious wakeups and against a signal sent
                         // before this thread began waiting.
                         while (Arise.getEventLog() ==  null) {
-                        	// initialize signals only once, so if several threads are waiting, all
-                        	// but one keep waiting until eventLog is set some other way.
+                        	// initialize wakes every waiting thread once eventLog is set.
                         	Arise.isEventLogNotNull.await();
                         }
                     } finally {
@@ -158,8 +157,7 @@ public class ABTest {
                 try {
                 	Arise.lock.lock();
                     try {
-                        // This waits on the same condition as getVariationWithListener, under the
-                        // same single-signal rule.
+                        // This waits on the same condition as getVariationWithListener.
                         while (Arise.getEventLog() ==  null) {
                         	Arise.isEventLogNotNull.await();
                         }

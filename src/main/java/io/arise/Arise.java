@@ -78,9 +78,9 @@ public class Arise {
 				try {
 					//Init the event log
 					eventLog = new EventLog();
-					// A single signal wakes one waiting thread, and threads that check later see
-					// eventLog as non-null and do not wait.
-					isEventLogNotNull.signal();
+					// Every thread waiting for the event log is woken, and threads that check later
+					// see eventLog as non-null and do not wait.
+					isEventLogNotNull.signalAll();
 				} finally {
 					lock.unlock();
 				}
@@ -132,7 +132,7 @@ public class Arise {
 				try {
 					//Init the event log
 					eventLog = new EventLog();
-					isEventLogNotNull.signal();
+					isEventLogNotNull.signalAll();
 				} finally {
 					lock.unlock();
 				}
