@@ -2,6 +2,8 @@ package io.arise;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Context;
+
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
@@ -18,7 +20,7 @@ public class EarlyCallsTest extends ServiceTestBase {
 	@Test
 	public void everyWaitingCallIsWoken() throws Exception {
 		// Experiment data stored in an earlier session, so the early view has a value to record.
-		OutputStream out = context.openFileOutput("experiment_2.7.json", 0);
+		OutputStream out = context.openFileOutput("experiment_2.7.json", Context.MODE_PRIVATE);
 		out.write("{\"button_color\": {\"experiment\": \"Home\", \"variation\": \"A\", \"value\": \"red\"}}"
 				.getBytes(StandardCharsets.UTF_8));
 		out.close();
