@@ -16,10 +16,8 @@ import java.io.Reader;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -202,11 +200,7 @@ public class AriseServer {
 
 	/** The device's {variation, value} of the experiment, from a stable hash of its id. */
 	private static String[] pick(String[] experiment, String deviceId) {
-		List<String> variations = new ArrayList<String>();
-		for (int i = 3; i < experiment.length; i++) {
-			variations.add(experiment[i]);
-		}
-		String chosen = variations.get(Math.floorMod(deviceId.hashCode(), variations.size()));
+		String chosen = experiment[3 + Math.floorMod(deviceId.hashCode(), experiment.length - 3)];
 		int colon = chosen.indexOf(':');
 		return new String[] {chosen.substring(0, colon), chosen.substring(colon + 1)};
 	}
