@@ -1,5 +1,6 @@
 package io.arise;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -28,13 +29,13 @@ class RestClient {
 	}
  	
 	static void registerDevice(String deviceId, AsyncHttpResponseHandler responseHandler) {
-		// The app name, device id and segment are added to the path without URL encoding.
+		// The app name and device id are added to the path without URL encoding.
 		String url = Arise.getAppName() + "/devices/" + deviceId;
 		client.put(Arise.getContext(), getAbsoluteUrl(url), null, null, null, responseHandler);
 	}
 	
 	static void setSegment(String deviceId, String segmentName, AsyncHttpResponseHandler responseHandler) {
-		String url = Arise.getAppName() + "/devices/" + deviceId + "/segment/" + segmentName;
+		String url = Arise.getAppName() + "/devices/" + deviceId + "/segment/" + Uri.encode(segmentName);
 		client.put(Arise.getContext(), getAbsoluteUrl(url), null, null, null, responseHandler);
 	}
 	
@@ -48,7 +49,7 @@ class RestClient {
 		String url = "";
 		StringBuilder urlBuilder = new StringBuilder();
 		urlBuilder.append(Arise.getAppName() + "/tags/");
-		urlBuilder.append(tagName);
+		urlBuilder.append(Uri.encode(tagName));
 
 		if (event == EventType.VIEW) {
 			urlBuilder.append("/view");

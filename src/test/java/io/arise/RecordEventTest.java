@@ -2,6 +2,10 @@ package io.arise;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
 import org.junit.Test;
 
 /**
@@ -11,6 +15,8 @@ public class RecordEventTest extends ServiceTestBase {
 
 	@Test
 	public void eventsAreCountedOnceAndLeaveTheLog() throws Exception {
+		Files.write(dataFile.toPath(), "demo.tag.sign\\ up=Signup,running,*,A:Join,B:Start\n"
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		Arise.initialize(context, KEY, APP);
 		String device = registeredDevice();
 		awaitValue(TAG);
@@ -26,5 +32,10 @@ public class RecordEventTest extends ServiceTestBase {
 		assertEquals(2, logged("Event recorded"));
 		assertEquals(0, storedEvents());
 		assertEquals(1, server.count(APP, TAG, variation, "view"));
+
+		// A tag name with a space is sent encoded.
+		ABTest.recordView("sign up");
+		final String signUpVariation = server.variation(APP, "sign up", device)[0];
+		waitUntil("the view of \"sign up\" counted", () -> server.count(APP, "sign up", signUpVariation, "view") == 1);
 	}
 }

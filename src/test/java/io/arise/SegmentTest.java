@@ -17,4 +17,11 @@ public class SegmentTest extends ServiceTestBase {
 		assertEquals(server.variation(APP, "welcome_text", device)[1], awaitValue("welcome_text"));
 		assertEquals("premium", server.segment(APP, device));
 	}
+
+	@Test
+	public void aSegmentWithASpaceIsStored() throws Exception {
+		Arise.initialize(context, KEY, APP, "premium users");
+		final String device = registeredDevice();
+		waitUntil("the segment stored", () -> "premium users".equals(server.segment(APP, device)));
+	}
 }
