@@ -262,12 +262,12 @@ public class ABTest {
 		JSONObject experiment = retrieveJson();
 
 		try {
-			// A tag that is missing makes get throw JSONException, which is logged below and sends
-			// nothing.
-			JSONObject tagObject = (JSONObject) experiment.get(tagName);
+			// A tag that is missing or not an object makes getJSONObject throw JSONException, which
+			// is logged below and sends nothing.
+			JSONObject tagObject = experiment.getJSONObject(tagName);
 			
-			String experimentName = (String) tagObject.get("experiment");
-			String variationName = (String) tagObject.get("variation");
+			String experimentName = tagObject.getString("experiment");
+			String variationName = tagObject.getString("variation");
 			
 			Map<String, String> eventParams = new HashMap<String, String>();
 			eventParams.put("Variation", variationName);

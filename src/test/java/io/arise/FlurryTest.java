@@ -2,9 +2,13 @@ package io.arise;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -48,5 +52,19 @@ public class FlurryTest extends ServiceTestBase {
 		parameters.put("Type", "Conversion");
 		assertEquals("Arise_Home", event[0]);
 		assertEquals(parameters, event[1]);
+
+		// The experiment and variation given as numbers.
+		OutputStream out = context.openFileOutput("experiment_2.7.json", Context.MODE_PRIVATE);
+		out.write("{\"button_color\": {\"experiment\": 7, \"variation\": 2, \"value\": \"red\"}}"
+				.getBytes(StandardCharsets.UTF_8));
+		out.close();
+		ABTest.recordView(TAG);
+		event = ShadowFlurryAgent.events.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+		parameters.put("Variation", "2");
+		parameters.put("Type", "View");
+		assertEquals("Arise_7", event[0]);
+		assertEquals(parameters, event[1]);
+		final String variation = server.variation(APP, TAG, device)[0];
+		waitUntil("the view counted", () -> server.count(APP, TAG, variation, "view") == 1);
 	}
 }
