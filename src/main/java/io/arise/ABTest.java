@@ -105,9 +105,8 @@ public class ABTest {
         			if (retrieveJson().length() == 0 || hasNoValue) {
         				variationListener.onVariationAvailable(defaultContent);
         			} else {
-        				// A tag value that is not an object, or a "value" that is not a string,
-        				// ends in the ClassCastException handler, and then the listener is never
-        				// called.
+        				// A tag value that is not an object, or a "value" that is missing or not a
+        				// string, ends in a handler below that delivers defaultContent.
         				JSONObject tagObject = (JSONObject) experiment.get(tagName);
             			String experimentValue =  (String) tagObject.get("value");
            			
@@ -119,12 +118,13 @@ public class ABTest {
         			}
         			
         		} catch (JSONException e) {
-        			// A JSONException here also leaves the listener uncalled.
         			e.printStackTrace();
+        			variationListener.onVariationAvailable(defaultContent);
         		} catch (InterruptedException e) {
 					Log.d(TAG, "Thread interupted");
 				} catch (ClassCastException e) {
 					Log.d(TAG, "The Arise SDK has probably been updated. The experiment data will soon be updated to match the new data format.");
+					variationListener.onVariationAvailable(defaultContent);
 				}
             }
         });  
@@ -198,7 +198,7 @@ public class ABTest {
 	/**
 	 * Store the content of the variation experiment data in a file
 	 */
-	private static void storeJson(String jsonStr) {
+	private static synchronized void storeJson(String jsonStr) {
 		try {
 			// The file name must match the one in retrieveJson, and writing replaces the previous
 			// contents.
@@ -224,7 +224,7 @@ public class ABTest {
 	/**
 	 * Retrieve the content of the experiment data and returns it as a JSONObject
 	 */
-	private static JSONObject retrieveJson() {
+	private static synchronized JSONObject retrieveJson() {
 		try {
 			Reader reader = new BufferedReader(
 					new InputStreamReader(Arise.getContext().openFileInput("experiment_2.7.json"), "utf8"));
