@@ -2,10 +2,6 @@ package io.arise;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Context;
-
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,10 +16,7 @@ public class EarlyCallsTest extends ServiceTestBase {
 	@Test
 	public void everyWaitingCallIsWoken() throws Exception {
 		// Experiment data stored in an earlier session, so the early view has a value to record.
-		OutputStream out = context.openFileOutput("experiment_2.7.json", Context.MODE_PRIVATE);
-		out.write("{\"button_color\": {\"experiment\": \"Home\", \"variation\": \"A\", \"value\": \"red\"}}"
-				.getBytes(StandardCharsets.UTF_8));
-		out.close();
+		storeExperimentData("{\"button_color\": {\"experiment\": \"Home\", \"variation\": \"A\", \"value\": \"red\"}}");
 
 		Arise.initialize(context, KEY, APP);
 		final BlockingQueue<String> values = new LinkedBlockingQueue<String>();

@@ -2,13 +2,9 @@ package io.arise;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -54,10 +50,7 @@ public class FlurryTest extends ServiceTestBase {
 		assertEquals(parameters, event[1]);
 
 		// The experiment and variation given as numbers.
-		OutputStream out = context.openFileOutput("experiment_2.7.json", Context.MODE_PRIVATE);
-		out.write("{\"button_color\": {\"experiment\": 7, \"variation\": 2, \"value\": \"red\"}}"
-				.getBytes(StandardCharsets.UTF_8));
-		out.close();
+		storeExperimentData("{\"button_color\": {\"experiment\": 7, \"variation\": 2, \"value\": \"red\"}}");
 		ABTest.recordView(TAG);
 		event = ShadowFlurryAgent.events.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS);
 		parameters.put("Variation", "2");

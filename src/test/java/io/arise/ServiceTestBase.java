@@ -9,6 +9,8 @@ import android.database.DatabaseUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -102,6 +104,15 @@ public abstract class ServiceTestBase {
 	String awaitValue(final String tagName) throws Exception {
 		waitUntil("the experiment data of " + tagName, () -> !variation(tagName, "default").equals("default"));
 		return variation(tagName, "default");
+	}
+
+	/**
+	 * Writes experiment data to the SDK's file, as an earlier download would have left it.
+	 */
+	void storeExperimentData(String json) throws IOException {
+		OutputStream out = context.openFileOutput("experiment_2.7.json", Context.MODE_PRIVATE);
+		out.write(json.getBytes(StandardCharsets.UTF_8));
+		out.close();
 	}
 
 	long storedEvents() {
