@@ -236,8 +236,7 @@ public class ABTest {
 			}
 			reader.close();
 
-			JSONObject variationDetail = new JSONObject(new JSONTokener(json.toString()));
-			return variationDetail;
+			return new JSONObject(new JSONTokener(json.toString()));
 		} catch (FileNotFoundException e) {
 			// Every failure, including a missing file before the first download, gives an empty
 			// object rather than null.

@@ -59,9 +59,7 @@ class Device {
 	
 	private static String readUuid() {
 		SharedPreferences sharedPref = Arise.getContext().getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
-		String uuid = sharedPref.getString(UUID_PREF_KEY, "");
-		
-		return uuid;
+		return sharedPref.getString(UUID_PREF_KEY, "");
 	}
 	
 	private static void writeRegistered(boolean registered) {
@@ -75,9 +73,7 @@ class Device {
 	
 	private static boolean readRegistered() {
 		SharedPreferences sharedPref = Arise.getContext().getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
-		boolean registered = sharedPref.getBoolean(REGISTERED_PREF_KEY, false);
-		
-		return registered;
+		return sharedPref.getBoolean(REGISTERED_PREF_KEY, false);
 	}
 	
 	private static void writeUuid(String uuid) {

@@ -46,7 +46,6 @@ class RestClient {
 	
 	static void postEvent(String deviceId, Long timeStamp, EventType event, String tagName, AsyncHttpResponseHandler responseHandler) {
 		// For example, app "demo" and tag "btn" with VIEW give "demo/tags/btn/view".
-		String url = "";
 		StringBuilder urlBuilder = new StringBuilder();
 		urlBuilder.append(Arise.getAppName() + "/tags/");
 		urlBuilder.append(Uri.encode(tagName));
@@ -56,8 +55,6 @@ class RestClient {
 		} else if (event == EventType.CONVERSION) {
 			urlBuilder.append("/conversion");
 		}
-		
-		url = urlBuilder.toString();
 		
 		JSONObject jsonObj = new JSONObject();
 		try {
@@ -69,7 +66,7 @@ class RestClient {
 			// The entity's content type is cleared here, leaving the client's default Content-Type
 			// header in effect.
 			httpEntity.setContentType(h);
-			client.post(Arise.getContext(), getAbsoluteUrl(url), httpEntity, null, responseHandler);
+			client.post(Arise.getContext(), getAbsoluteUrl(urlBuilder.toString()), httpEntity, null, responseHandler);
 			
 		} catch (JSONException e) {
 			Log.e(TAG, "Error while creating the post view json object:" + e.getMessage());
