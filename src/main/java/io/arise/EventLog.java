@@ -37,18 +37,18 @@ public class EventLog {
 		dbHelper.close();
 	}
 
-	void addEvent(String tagName, RestClient.EventType event, Long timestamp) {
+	void addEvent(String tagName, RestClient.EventType eventType, Long timestamp) {
 		ContentValues values = new ContentValues();
-		String eventStr = "";
+		String typeStr = "";
 		
-		if (event == RestClient.EventType.VIEW) {
-			eventStr = "view";
-		} else if (event == RestClient.EventType.CONVERSION) {
-			eventStr = "conversion";
+		if (eventType == RestClient.EventType.VIEW) {
+			typeStr = "view";
+		} else if (eventType == RestClient.EventType.CONVERSION) {
+			typeStr = "conversion";
 		}
 		
 		values.put(MySQLiteHelper.COLUMN_TIMESTAMP, timestamp);
-		values.put(MySQLiteHelper.COLUMN_TYPE, eventStr);
+		values.put(MySQLiteHelper.COLUMN_TYPE, typeStr);
 		values.put(MySQLiteHelper.COLUMN_TAG_NAME, tagName);
 		
 		database.insert(MySQLiteHelper.TABLE_EVENTLOG, null, values);

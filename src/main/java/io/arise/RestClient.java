@@ -44,15 +44,15 @@ class RestClient {
 		client.get(Arise.getContext(), getAbsoluteUrl(url), null, null, responseHandler);
 	}
 	
-	static void postEvent(String deviceId, Long timeStamp, EventType event, String tagName, AsyncHttpResponseHandler responseHandler) {
+	static void postEvent(String deviceId, Long timeStamp, EventType eventType, String tagName, AsyncHttpResponseHandler responseHandler) {
 		// For example, app "demo" and tag "btn" with VIEW give "demo/tags/btn/view".
 		StringBuilder urlBuilder = new StringBuilder();
 		urlBuilder.append(Arise.getAppName() + "/tags/");
 		urlBuilder.append(Uri.encode(tagName));
 
-		if (event == EventType.VIEW) {
+		if (eventType == EventType.VIEW) {
 			urlBuilder.append("/view");
-		} else if (event == EventType.CONVERSION) {
+		} else if (eventType == EventType.CONVERSION) {
 			urlBuilder.append("/conversion");
 		}
 		
